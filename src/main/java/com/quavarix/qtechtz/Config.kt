@@ -1,0 +1,10 @@
+package com.quavarix.qtechtz
+
+class Config {
+    companion object{
+        /**
+         * Endpoint paths and logo paths are appended directly, so this keeps its trailing slash.
+         */
+        val baseUrl = "https://schools.example/"
+    }
+}
