@@ -115,7 +115,7 @@ class MainSystemActivity : AppCompatActivity() {
         findViewById<WebView>(R.id.webView)!!.settings.javaScriptEnabled = true
         findViewById<WebView>(R.id.webView)!!.setScrollBarStyle(ScrollView.SCROLLBARS_INSIDE_OVERLAY)
 
-        findViewById<WebView>(R.id.webView)!!.settings.appCachePath = (applicationContext.cacheDir.absolutePath)
+        findViewById<WebView>(R.id.webView)!!.settings.setAppCachePath(applicationContext.cacheDir.absolutePath)
         findViewById<WebView>(R.id.webView)!!.settings.allowFileAccess = true
         findViewById<WebView>(R.id.webView)!!.settings.allowFileAccessFromFileURLs = false
         findViewById<WebView>(R.id.webView)!!.settings.allowUniversalAccessFromFileURLs = false
