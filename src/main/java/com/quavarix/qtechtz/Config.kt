@@ -5,6 +5,6 @@ class Config {
         /**
          * Endpoint paths and logo paths are appended directly, so this keeps its trailing slash.
          */
-        val baseUrl = "https://schools.example/"
+        val baseUrl: String = System.getProperty("qtechtz.baseUrl", "https://schools.example/")
     }
 }
