@@ -1,6 +1,7 @@
 package com.quavarix.qtechtz
 
 import android.app.ProgressDialog
+import android.content.ActivityNotFoundException
 import android.content.Context
 import android.content.Intent
 import android.graphics.Color
@@ -36,7 +37,7 @@ class MainSystemActivity : AppCompatActivity() {
         findViewById<WebView>(R.id.webView).webChromeClient = object : WebChromeClient() {
             override fun onProgressChanged(view: WebView, newProgress: Int) {
                 if (newProgress == 100) {
-                    if (progressDialog!!.isShowing) {
+                    if (progressDialog?.isShowing == true) {
                         progressDialog!!.dismiss()
                     }
                 } else {
@@ -158,17 +159,22 @@ class MainSystemActivity : AppCompatActivity() {
         }
     }
 
-    // Hands mailto: and tel: links to the system, loads everything else in the WebView.
+    // Hands mailto: and tel: links to the system, loads everything else in the WebView. With no app
+    // for such a link it shows a toast.
     private inner class MyBrowser : WebViewClient() {
         /**
          * Always returning true means the WebView never navigates by itself; other links are
          * reloaded here with loadUrl.
          */
         override fun shouldOverrideUrlLoading(view: WebView, url: String): Boolean {
-            when {
-                url.startsWith("mailto:") -> startActivity( Intent( Intent.ACTION_SENDTO, Uri.parse( url ) ) )
-                url.startsWith("tel:") -> startActivity( Intent( Intent.ACTION_DIAL, Uri.parse( url ) ) )
-                else -> view.loadUrl(url)
+            try {
+                when {
+                    url.startsWith("mailto:") -> startActivity( Intent( Intent.ACTION_SENDTO, Uri.parse( url ) ) )
+                    url.startsWith("tel:") -> startActivity( Intent( Intent.ACTION_DIAL, Uri.parse( url ) ) )
+                    else -> view.loadUrl(url)
+                }
+            } catch (e: ActivityNotFoundException) {
+                Toast.makeText(this@MainSystemActivity, "No app found to open this link", Toast.LENGTH_SHORT).show()
             }
             return true
         }
@@ -181,14 +187,18 @@ class MainSystemActivity : AppCompatActivity() {
         override fun shouldOverrideUrlLoading( view: WebView, request: WebResourceRequest ): Boolean
         {
             val url = request.url
-            if (url.toString().startsWith("mailto:")){
-                startActivity( Intent( Intent.ACTION_SENDTO, url ) )
-            }
-            else if (url.toString().startsWith("tel:"))
-                startActivity( Intent( Intent.ACTION_DIAL, url ) )
-            else
-            {
-                view.loadUrl(url.toString())
+            try {
+                if (url.toString().startsWith("mailto:")){
+                    startActivity( Intent( Intent.ACTION_SENDTO, url ) )
+                }
+                else if (url.toString().startsWith("tel:"))
+                    startActivity( Intent( Intent.ACTION_DIAL, url ) )
+                else
+                {
+                    view.loadUrl(url.toString())
+                }
+            } catch (e: ActivityNotFoundException) {
+                Toast.makeText(this@MainSystemActivity, "No app found to open this link", Toast.LENGTH_SHORT).show()
             }
             return true
         }

@@ -40,6 +40,7 @@ class MainSystemActivityTest {
         val web = shadowOf(webView(activity))
         assertEquals("Dar Academy", activity.supportActionBar!!.title)
         assertEquals("https://dar.example/", web.lastLoadedUrl)
+        web.webChromeClient.onProgressChanged(webView(activity), 100)
         web.webChromeClient.onProgressChanged(webView(activity), 40)
         val dialog = ShadowProgressDialog.getLatestDialog()
         assertTrue(dialog.isShowing)
@@ -63,10 +64,11 @@ class MainSystemActivityTest {
                 override fun getRequestHeaders() = emptyMap<String, String>()
             }
         }
-        for (open in listOf<(String) -> Boolean>(
+        val opens = listOf<(String) -> Boolean>(
             { client.shouldOverrideUrlLoading(view, it) },
             { client.shouldOverrideUrlLoading(view, asRequest(it)) }
-        )) {
+        )
+        for (open in opens) {
             assertTrue(open("mailto:office@dar.example"))
             val mail = shadowOf(activity).nextStartedActivity
             assertEquals(Intent.ACTION_SENDTO, mail.action)
@@ -78,6 +80,12 @@ class MainSystemActivityTest {
             assertTrue(open("https://dar.example/news"))
             assertEquals("https://dar.example/news", shadowOf(view).lastLoadedUrl)
             assertNull(shadowOf(activity).nextStartedActivity)
+        }
+        shadowOf(activity.application).checkActivities(true)
+        for (open in opens) {
+            assertTrue(open("mailto:office@dar.example"))
+            assertTrue(open("tel:255700000"))
+            assertEquals("No app found to open this link", ShadowToast.getTextOfLatestToast())
         }
     }
 
