@@ -73,6 +73,8 @@ class MainActivity : AppCompatActivity(), SearchView.OnQueryTextListener{
      */
     private val mComparator = Comparator<SchoolObject> { a, b -> a.schoolName.compareTo(b.schoolName) }
     lateinit var tinyDB:TinyDB
+    // One request queue for every load, including every swipe refresh.
+    private val requestQueue by lazy { Volley.newRequestQueue(this) }
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -117,11 +119,10 @@ class MainActivity : AppCompatActivity(), SearchView.OnQueryTextListener{
          */
         if(categoriesList.size>0){
             categoriesList.clear()
+            schools_listview.adapter?.notifyDataSetChanged()
         }
         /** load schools  */
         val URL = Config.baseUrl+"index.php/admin/schoolsList";
-        // A new request queue is created on every load, including every swipe refresh.
-        val requestQueue = Volley.newRequestQueue(this)
         val stringRequest: StringRequest = object : StringRequest(Request.Method.POST, URL,
             Response.Listener { response: String? ->
                 setRefreshingSwipeFalse()
@@ -233,7 +234,7 @@ class MainActivity : AppCompatActivity(), SearchView.OnQueryTextListener{
             holder.card.tvCategoryName.text = schoolName
 
             /**
-             * A logo value of "NA" means no image is requested.
+             * A logo value of "NA" means no image is requested; a recycled row's old logo is cleared.
              */
             if (schoolLogo != "NA") {
                 // For example, a logo of "a.png" loads baseUrl + "images/a.png", scaled to 50×50.
@@ -243,6 +244,9 @@ class MainActivity : AppCompatActivity(), SearchView.OnQueryTextListener{
                     .centerCrop(17)
                     .transform(CircleTransform())
                     .into(holder.card.schoolLogoImageView)
+            } else {
+                Picasso.get().cancelRequest(holder.card.schoolLogoImageView)
+                holder.card.schoolLogoImageView.setImageDrawable(null)
             }
             /**
              * Open the selected school on click
@@ -272,11 +276,11 @@ class MainActivity : AppCompatActivity(), SearchView.OnQueryTextListener{
         if(query !=null){
             // filter builds a new list and leaves unfilteredList untouched.
             categoriesList = filter(unfilteredList!!,query)
-            schools_listview.adapter!!.notifyDataSetChanged()
+            schools_listview.adapter?.notifyDataSetChanged()
         }else{
 
             categoriesList = unfilteredList
-            schools_listview.adapter!!.notifyDataSetChanged()
+            schools_listview.adapter?.notifyDataSetChanged()
         }
         // Returning false lets the SearchView also run its default submit handling.
         return false

@@ -86,17 +86,26 @@ class MainActivityTest {
         assertEquals(0, bitmap.getPixel(0, 0) ushr 24)
         assertEquals(0xff, bitmap.getPixel(25, 25) ushr 24)
         assertNull(logo(rows(activity)[1]))
+        activity.onQueryTextSubmit("mbeya")
+        waitFor { names(activity) == listOf("Mbeya School") }
+        assertNull(logo(rows(activity)[0]))
     }
 
     @Test
     fun swipeReloadsFromTheServer() {
-        serve("Dar Academy|NA")
+        serve(*Array(30) { "School $it|NA" })
         val activity = launch()
-        waitFor { names(activity) == listOf("Dar Academy") }
-        serve("Arusha School|NA", "Mbeya School|NA")
+        waitFor { names(activity).firstOrNull() == "School 0" }
         val listener = SwipeRefreshLayout::class.java.getDeclaredField("mListener")
         listener.isAccessible = true
-        (listener.get(swipe(activity)) as SwipeRefreshLayout.OnRefreshListener).onRefresh()
+        val refresh = listener.get(swipe(activity)) as SwipeRefreshLayout.OnRefreshListener
+        File(dir, "schools.json").writeText("[]")
+        refresh.onRefresh()
+        waitFor { ShadowToast.getTextOfLatestToast() == "No Schools List found, try again" }
+        activity.findViewById<RecyclerView>(R.id.schools_listview).scrollBy(0, 5000)
+        assertEquals(emptyList<String>(), names(activity))
+        serve("Arusha School|NA", "Mbeya School|NA")
+        refresh.onRefresh()
         assertTrue(swipe(activity).isRefreshing)
         waitFor { names(activity) == listOf("Arusha School", "Mbeya School") }
         assertFalse(swipe(activity).isRefreshing)
@@ -134,6 +143,7 @@ class MainActivityTest {
             ShadowToast.reset()
             val activity = launch()
             waitFor { ShadowToast.getTextOfLatestToast() == message }
+            activity.findViewById<SearchView>(R.id.action_search).setQuery("DAR", true)
             assertFalse(swipe(activity).isRefreshing)
         }
     }
