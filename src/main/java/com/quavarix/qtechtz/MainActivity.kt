@@ -2,6 +2,7 @@ package com.quavarix.qtechtz
 
 import android.content.Intent
 import android.os.Bundle
+import android.view.Gravity
 import android.view.LayoutInflater
 import android.view.Menu
 import android.view.View
@@ -241,7 +242,7 @@ class MainActivity : AppCompatActivity(), SearchView.OnQueryTextListener{
                 Picasso.get()
                     .load(Config.baseUrl +"images/"+ schoolLogo)
                     .resize(50, 50)
-                    .centerCrop(17)
+                    .centerCrop(Gravity.CENTER)
                     .transform(CircleTransform())
                     .into(holder.card.schoolLogoImageView)
             } else {

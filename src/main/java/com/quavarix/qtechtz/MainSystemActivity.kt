@@ -139,7 +139,7 @@ class MainSystemActivity : AppCompatActivity() {
         // is left as is.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             findViewById<WebView>(R.id.webView)!!.setLayerType(View.LAYER_TYPE_HARDWARE, null)
-        } else if (Build.VERSION.SDK_INT in 11..18) {
+        } else if (Build.VERSION.SDK_INT in Build.VERSION_CODES.HONEYCOMB..Build.VERSION_CODES.JELLY_BEAN_MR2) {
             findViewById<WebView>(R.id.webView)!!.setLayerType(View.LAYER_TYPE_SOFTWARE, null)
         }
 
