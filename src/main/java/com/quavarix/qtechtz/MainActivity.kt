@@ -276,7 +276,7 @@ class MainActivity : AppCompatActivity(), SearchView.OnQueryTextListener{
     override fun onQueryTextSubmit(query: String?): Boolean {
         if(query !=null){
             // filter builds a new list and leaves unfilteredList untouched.
-            categoriesList = filter(unfilteredList!!,query)
+            categoriesList = filter(unfilteredList,query)
             schools_listview.adapter?.notifyDataSetChanged()
         }else{
 
@@ -288,14 +288,13 @@ class MainActivity : AppCompatActivity(), SearchView.OnQueryTextListener{
     }
 
     private fun filter(models: List<SchoolObject>, query: String): ArrayList<SchoolObject> {
-        var query = query
         // Both sides are lowercased with the default locale, giving a case-insensitive substring
         // match. For example, "dar" matches "Dar Academy". An empty query keeps every school.
-        query = query.lowercase(Locale.getDefault())
+        val lowerQuery = query.lowercase(Locale.getDefault())
         val filteredModelList = ArrayList<SchoolObject>()
         for (model in models) {
             val text = model.schoolName.lowercase(Locale.getDefault())
-            if (text.contains(query)) {
+            if (text.contains(lowerQuery)) {
                 filteredModelList.add(model)
             }
         }
